@@ -6,6 +6,7 @@ import com.midalio.commonutils.CommonUtils.ActionSquat;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Arrays;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -70,7 +71,7 @@ public class CommonUtilsTest {
 	public void markStableSegmentsFlagsOnlyLongSpansBetweenStableRuns() {
 		Boolean[] flags = flags(25, 60, 81);
 		for (int i = 0; i < 81; i++) assertEquals("index " + i, i >= 25 && i <= 60, flags[i]);
-		assertFalse(java.util.Arrays.asList(flags(25, 54, 75)).contains(true));
+		assertFalse(Arrays.asList(flags(25, 54, 75)).contains(true));
 	}
 
 	@Test
