@@ -281,15 +281,16 @@ public class CommonUtils {
 					
 					// End Stable Segment and Start New Segment
 					if(i_end >= i_start+LENGTH_THRESHOLD){
-						len = i_end-i_start+1;
+						// i_start is the last non-stable index, so the segment begins after it.
+						len = i_end-i_start;
 						
 						double[] calf = new double[len];
 						double[] thigh = new double[len];
 
 						// Copy data to real samples
 						for(int j=0; j<len; j++){
-							calf[j] = seriesCalfDegree.values[j+i_start];
-							thigh[j] = seriesThighDegree.values[j+i_start];
+							calf[j] = seriesCalfDegree.values[j+i_start+1];
+							thigh[j] = seriesThighDegree.values[j+i_start+1];
 						}
 
 						realCalfSamples.add(calf);

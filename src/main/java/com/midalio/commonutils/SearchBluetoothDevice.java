@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class SearchBluetoothDevice{
 	private String targetName = "HC-05";
@@ -26,7 +27,8 @@ public class SearchBluetoothDevice{
 	private ArrayList<BluetoothSocket> sockets = new ArrayList<>();
 	private HashSet<String> addresses = new HashSet<>();
 	private volatile boolean running = false;
-	private ArrayList<BluetoothDevice> pendingDevices = new ArrayList<>();
+	// Filled on the main thread and drained by the worker, so it must be thread-safe.
+	private CopyOnWriteArrayList<BluetoothDevice> pendingDevices = new CopyOnWriteArrayList<>();
 	/**
 	 * Polls the pending queue once a second while running. After running turns false it closes the
 	 * listed sockets and clears all addresses, so a later search reports the same devices again.
@@ -90,7 +92,12 @@ public class SearchBluetoothDevice{
 			
 			// After bit.connect() is called, it can be hang up.
 			// we may select it to use new Thread.
-			s.connect();
+			try{
+				s.connect();
+			}catch(IOException e){
+				s.close();
+				throw e;
+			}
 			if(s.isConnected()){
 				return s;
 			}
@@ -170,6 +177,16 @@ public class SearchBluetoothDevice{
 					pendingDevices.add(device);
 				}
 			}
+			// enable() is asynchronous: discovery and the paired devices wait for the adapter to be on.
+			else if(BluetoothAdapter.ACTION_STATE_CHANGED.equals(action) && intent.getIntExtra
+					(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR) == BluetoothAdapter.STATE_ON){
+				adapter.startDiscovery();
+				for(BluetoothDevice ed : adapter.getBondedDevices()){
+					if(isTargetDevice(ed)){
+						pendingDevices.add(ed);
+					}
+				}
+			}
 		}
 	};
 
@@ -197,7 +214,7 @@ public class SearchBluetoothDevice{
         // register receiver of Bluetooth STATE
         
         IntentFilter ifState = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
-        // The same receiver also gets state changes, but onReceive acts only on ACTION_FOUND.
+        // The same receiver also gets state changes, and starts discovery once the adapter is on.
         this.context.registerReceiver(foundReceiver, ifState);
         
 		adapter = BluetoothAdapter.getDefaultAdapter();

@@ -18,6 +18,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchBluetoothDeviceTest {
@@ -68,6 +72,31 @@ public class SearchBluetoothDeviceTest {
 		assertTrue(adapter.isDiscovering());
 		assertTrue(search.isDeviceConnected());
 		assertEquals(3, search.getDeviceAddress().size());
+		search.stopSearch();
+	}
+
+	/** As on a device: enable() only asks to turn on, and an adapter that is off neither discovers nor lists paired devices. */
+	@Implements(BluetoothAdapter.class)
+	public static class ShadowAdapterTurningOnLater extends ShadowBluetoothAdapter {
+		@Implementation protected boolean enable() { return true; }
+		@Implementation protected boolean startDiscovery() { return isEnabled() && super.startDiscovery(); }
+		@Implementation protected Set<BluetoothDevice> getBondedDevices() { return isEnabled() ? super.getBondedDevices() : Set.of(); }
+	}
+
+	@Test
+	@Config(shadows = ShadowAdapterTurningOnLater.class)
+	public void searchStartedWhileOffDiscoversOnceTheAdapterIsOn() throws InterruptedException {
+		BluetoothDevice bonded = device("00:11:22:33:44:01", "HC-05");
+		shadowOf(adapter).setState(BluetoothAdapter.STATE_OFF);
+		shadowOf(adapter).setBondedDevices(Set.of(bonded));
+		search.setOnNewDeviceListener((address, device) -> reached.add(address));
+		search.searchDevice(context, "HC-05");
+		assertFalse(adapter.isDiscovering());
+		shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
+		context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(adapter.isDiscovering());
+		assertEquals(bonded.getAddress(), next());
 		search.stopSearch();
 	}
 
