@@ -40,10 +40,10 @@ public class SearchBluetoothDevice{
 			Log.d(tag, "Thread Started.");
 			while(running){
 				while(!pendingDevices.isEmpty()){
-					BluetoothDevice mp = pendingDevices.get(0);
-					pendingDevices.remove(mp);
+					BluetoothDevice device = pendingDevices.get(0);
+					pendingDevices.remove(device);
 					// Runs on this worker thread, so the listener is called off the main thread.
-					connectDevice(mp);
+					connectDevice(device);
 				}
 				try {
 					Thread.sleep(1000);
@@ -90,7 +90,7 @@ public class SearchBluetoothDevice{
 			BluetoothSocket s = device.createRfcommSocketToServiceRecord
 					(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
 			
-			// After bit.connect() is called, it can be hang up.
+			// After s.connect() is called, it can be hang up.
 			// we may select it to use new Thread.
 			try{
 				s.connect();
@@ -181,9 +181,9 @@ public class SearchBluetoothDevice{
 			else if(BluetoothAdapter.ACTION_STATE_CHANGED.equals(action) && intent.getIntExtra
 					(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR) == BluetoothAdapter.STATE_ON){
 				adapter.startDiscovery();
-				for(BluetoothDevice ed : adapter.getBondedDevices()){
-					if(isTargetDevice(ed)){
-						pendingDevices.add(ed);
+				for(BluetoothDevice pairedDevice : adapter.getBondedDevices()){
+					if(isTargetDevice(pairedDevice)){
+						pendingDevices.add(pairedDevice);
 					}
 				}
 			}
@@ -230,10 +230,10 @@ public class SearchBluetoothDevice{
 		Set<BluetoothDevice> pairedDevices = adapter.getBondedDevices();
 		// Paired devices are queued along with discovered ones; connectDevice filters out an
 		// address seen twice.
-		for(BluetoothDevice ed : pairedDevices){
+		for(BluetoothDevice pairedDevice : pairedDevices){
 			// List former connected devices.
-			if(isTargetDevice(ed)){
-				pendingDevices.add(ed);
+			if(isTargetDevice(pairedDevice)){
+				pendingDevices.add(pairedDevice);
 			}
 		}
 
