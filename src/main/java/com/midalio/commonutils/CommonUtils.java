@@ -200,8 +200,7 @@ public class CommonUtils {
 			
 			try{
 				FileInputStream inputStream = new FileInputStream(fileName);
-				Scanner scanner = null;
-				scanner = new Scanner(inputStream);
+				Scanner scanner = new Scanner(inputStream);
 				
 				while(scanner.hasNext()){
 					String line = scanner.nextLine();
@@ -262,8 +261,8 @@ public class CommonUtils {
 						
 			final int LENGTH_THRESHOLD = 30;
 			int size = calfDegreeInput.size();
-			seriesCalfDegree.values = (Double[])calfDegreeInput.toArray(new Double[size]);
-			seriesThighDegree.values = (Double[])thighDegreeInput.toArray(new Double[size]);
+			seriesCalfDegree.values = calfDegreeInput.toArray(new Double[size]);
+			seriesThighDegree.values = thighDegreeInput.toArray(new Double[size]);
 			markStableSegments(seriesCalfDegree, calfConfig, LENGTH_THRESHOLD);			
 			markStableSegments(seriesThighDegree, thighConfig, LENGTH_THRESHOLD);			
 
